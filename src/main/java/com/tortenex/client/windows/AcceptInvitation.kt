@@ -5,7 +5,7 @@ import com.tortenex.client.feature.ensemble.application.EnsembleInvitationCoordi
 /**
  * Lets UI code take a plain (String) -> Unit; the invite id is passed through unchanged.
  */
-private class AcceptInvitation(private val coordinator: EnsembleInvitationCoordinator) : (String) -> Unit {
+internal class AcceptInvitation(private val coordinator: EnsembleInvitationCoordinator) : (String) -> Unit {
     override fun invoke(inviteId: String) {
         coordinator.accept(inviteId)
     }

@@ -5,7 +5,7 @@ import com.tortenex.client.feature.ensemble.application.EnsembleInvitationCoordi
 /**
  * Lets UI code take a plain (String) -> Unit; the room id is passed through unchanged.
  */
-private class DismissInviteFeedback(private val coordinator: EnsembleInvitationCoordinator) : (String) -> Unit {
+internal class DismissInviteFeedback(private val coordinator: EnsembleInvitationCoordinator) : (String) -> Unit {
     override fun invoke(roomId: String) {
         coordinator.dismissInviteFeedback(roomId)
     }

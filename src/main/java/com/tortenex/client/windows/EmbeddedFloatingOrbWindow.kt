@@ -140,7 +140,7 @@ fun EmbeddedFloatingOrbWindow(
             window.configureEmbeddedOrbWindowTransparency()
             window.isAlwaysOnTop = true
             // The orb window never takes keyboard focus, so clicking it leaves focus where it was.
-            window.isFocusableWindowState = false
+            window.focusableWindowState = false
             val parentingResult = WindowsWindowParenting.attachToParent(window, parentWindowHandle)
             // A failed attach is only logged. The orb is still shown, and bounds calls fall back
             // to AWT setBounds.

@@ -6,4 +6,4 @@ import com.tortenex.client.ui.components.AppIconToken
 /**
  * Data class, so badges with equal icon and tint compare equal.
  */
-private data class EmbeddedOrbBadge(val icon: AppIconToken, val tint: Color)
+internal data class EmbeddedOrbBadge(val icon: AppIconToken, val tint: Color)

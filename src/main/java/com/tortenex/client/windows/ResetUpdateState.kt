@@ -5,7 +5,7 @@ import com.tortenex.client.feature.settings.ui.SettingsScreenModel
 /**
  * Lets UI code take a plain () -> Unit bound to this model.
  */
-private class ResetUpdateState(private val model: SettingsScreenModel) : () -> Unit {
+internal class ResetUpdateState(private val model: SettingsScreenModel) : () -> Unit {
     override fun invoke() {
         model.resetUpdateState()
     }

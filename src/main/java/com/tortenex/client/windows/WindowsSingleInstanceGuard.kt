@@ -164,7 +164,7 @@ object WindowsSingleInstanceGuard {
                         }.getOrNull()
                         val action = line?.trim()?.let { message ->
                             WindowsSingleInstanceSignalProtocol.decodeEnvelope(
-                                raw = message,
+                                message = message,
                                 expectedToken = descriptor.token,
                             )
                         }

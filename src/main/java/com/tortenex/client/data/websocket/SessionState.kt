@@ -1,0 +1,11 @@
+package com.tortenex.client.data.websocket
+
+enum class SessionState {
+    IDLE,
+    CONNECTING,
+    CONNECTED,
+    ENCRYPTING,
+    SUBSCRIBED,
+    DISCONNECTED,
+    ERROR,
+}
