@@ -308,7 +308,7 @@ object WindowsSingleInstanceGuard {
         }
     }
 
-    private fun singleInstanceDir(): File {
+    internal fun singleInstanceDir(): File {
         val localAppData = System.getenv("LOCALAPPDATA")
             ?.trim()
             .orEmpty()
