@@ -95,7 +95,7 @@ object WindowsWindowParenting {
     fun setBoundsInParentClient(window: Window, parentHandle: Long, bounds: Rectangle): WindowParentingResult = call(window) { hwnd ->
         val rect = bounds.toRect()
         // A window that is not (yet) the parent's child is placed in screen coordinates.
-        if (User32.INSTANCE.GetParent(hwnd)?.pointer != Pointer(parentHandle)) {
+        if (User32.INSTANCE.GetAncestor(hwnd, WinUser.GA_PARENT)?.pointer != Pointer(parentHandle)) {
             User32Extra.INSTANCE.MapWindowPoints(handle(parentHandle), null, rect, 2)
         }
         setWindowPos(hwnd, rect)
@@ -104,7 +104,8 @@ object WindowsWindowParenting {
     /** Places the window at bounds given in screen coordinates, whatever its parent. */
     fun setBoundsFromScreen(window: Window, bounds: Rectangle): WindowParentingResult = call(window) { hwnd ->
         val rect = bounds.toRect()
-        User32.INSTANCE.GetParent(hwnd)?.let { parent -> User32Extra.INSTANCE.MapWindowPoints(null, parent, rect, 2) }
+        // GA_PARENT, unlike GetParent, never answers a popup's owner; a top-level window gets the desktop.
+        User32.INSTANCE.GetAncestor(hwnd, WinUser.GA_PARENT)?.let { parent -> User32Extra.INSTANCE.MapWindowPoints(null, parent, rect, 2) }
         setWindowPos(hwnd, rect)
     }
 
