@@ -5,8 +5,6 @@ import kotlin.math.abs
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
 
 /** Skews up to this are left alone; ensemble play tolerates them. */
 private const val SKEW_THRESHOLD_MILLIS = 2_000L
@@ -27,7 +25,7 @@ class ServerTimeCorrectionCenter(private val api: ServerApi) {
     /** Reads the server's clock; posts a request when the local one is off by more than the threshold. */
     suspend fun checkServerTime() {
         val sentAt = System.currentTimeMillis()
-        val serverTime = api.get("api/time").getValue("serverTimeMillis").jsonPrimitive.long
+        val serverTime = api.serverTimeMillis()
         // The server read its clock about halfway through the round trip.
         val localTime = sentAt + (System.currentTimeMillis() - sentAt) / 2
         val request = ServerTimeCorrectionRequest(serverTime, localTime)

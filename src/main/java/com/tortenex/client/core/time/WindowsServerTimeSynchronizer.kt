@@ -8,8 +8,6 @@ import com.tortenex.client.data.remote.ServerApi
 import java.util.Calendar
 import java.util.TimeZone
 import kotlinx.coroutines.CancellationException
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
 
 /**
  * Sets the Windows system clock to a fresh reading of the server's (the request may be old by the
@@ -21,7 +19,7 @@ class WindowsServerTimeSynchronizer(private val api: ServerApi) : ServerTimeSync
             return ServerTimeCorrectionResult.Failure("自动校准系统时间仅支持 Windows，请手动调整系统时间。")
         }
         val serverTime = try {
-            api.get("api/time").getValue("serverTimeMillis").jsonPrimitive.long
+            api.serverTimeMillis()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 
 /**
  * The server's REST API (JSON over HTTP). Its base URL is the setting `playgo.server`.
@@ -35,6 +36,9 @@ class ServerApi(
 
     suspend fun post(path: String, body: JsonObject): JsonObject =
         send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString())))
+
+    /** The server's clock, in epoch milliseconds. */
+    suspend fun serverTimeMillis(): Long = get("api/time").getValue("serverTimeMillis").jsonPrimitive.long
 
     /**
      * Streams [url] (absolute or relative to the server) into [target], reporting progress 0..1
