@@ -194,6 +194,9 @@ object WindowsSingleInstanceGuard {
             handler()
         } else {
             pendingActivation.set(true)
+            // A handler installed after the read above may already have checked the flag; whichever
+            // side clears the flag first runs the activation.
+            activationHandler.get()?.let { if (pendingActivation.getAndSet(false)) it() }
         }
     }
 
