@@ -40,7 +40,7 @@ fun CalibrationOverlayWindowContent(
     val screenModel = koinInject<KeySettingsScreenModel>()
     val uiState by screenModel.state.collectAsState()
     val debugEnabled = remember { mutableStateOf(false) }
-    val debugText = remember { mutableStateOf<String>("") }
+    val debugText = remember { mutableStateOf("") }
 
     // Keyed on Unit, so onboarding starts once each time this content enters composition.
     // Recomposition does not restart it.
@@ -69,8 +69,8 @@ fun CalibrationOverlayWindowContent(
             primaryColor = primaryColor,
             screenModel = screenModel,
             onClose = onClose,
-            false,
-            false,
+            showHeader = false,
+            opaqueBackground = false,
             onDebugText = if (debugEnabled.value) { text -> debugText.value = text } else null,
         )
 

@@ -10,5 +10,5 @@ internal fun reportStartupStage(startupStageReporter: (String) -> Unit, authStat
         is AuthState.Unauthenticated -> "进入登录界面"
     }
 
-    startupStageReporter.invoke(stage)
+    startupStageReporter(stage)
 }

@@ -165,13 +165,12 @@ class WindowsNativeSplashController(
         )
 
         val progressY = y + panelHeight - 16
-        val progressWidth = contentWidth
-        val barWidth = (progressWidth / 4).coerceAtLeast(42)
+        val barWidth = (contentWidth / 4).coerceAtLeast(42)
         // Frame 0 puts the bar at the left edge and frame 3 at the right. Example: contentWidth
         // 236 gives barWidth 59 and, at frame 3, an offset of 177.
-        val barX = contentX + ((progressWidth - barWidth) * frame / 3.coerceAtLeast(1))
+        val barX = contentX + ((contentWidth - barWidth) * frame / 3)
         graphics.color = Color(40, 146, 194, 48)
-        graphics.fillRoundRect(contentX, progressY, progressWidth, 4, 4, 4)
+        graphics.fillRoundRect(contentX, progressY, contentWidth, 4, 4, 4)
         graphics.color = Color(40, 146, 194, 185)
         graphics.fillRoundRect(barX, progressY, barWidth, 4, 4, 4)
     }

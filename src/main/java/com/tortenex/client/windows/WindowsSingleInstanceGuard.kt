@@ -106,8 +106,7 @@ object WindowsSingleInstanceGuard {
     }
 
     fun activateExistingInstance() {
-        val signalDir = singleInstanceDir()
-        sendSignal(signalDir, WindowsSingleInstanceSignalAction.Activate)
+        sendSignal(singleInstanceDir(), WindowsSingleInstanceSignalAction.Activate)
     }
 
     fun terminateExistingInstanceAndAcquire(): AcquireResult {
